@@ -1,0 +1,689 @@
+package app.proxy;
+
+import com.beiguard.gameshield.GameshieldManager;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.SocketTimeoutException;
+import java.nio.Buffer;
+import java.nio.ByteBuffer;
+import java.nio.channels.SelectionKey;
+import java.nio.channels.Selector;
+import java.nio.channels.ServerSocketChannel;
+import java.nio.channels.SocketChannel;
+import java.util.Map;
+import java.util.Random;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicLong;
+
+import java9.util.concurrent.CompletableFuture;
+
+import javax.net.ssl.SSLContext;
+
+import tlschannel.ClientTlsChannel;
+import tlschannel.NeedsReadException;
+import tlschannel.NeedsWriteException;
+import tlschannel.TlsChannel;
+
+public class RelayServer {
+    public String host;
+    public int port;
+    public String primaryHost;
+    public int primaryPort;
+    public String backupHost = "";
+    public int backupPort;
+    public String spareHost = "";
+    public int sparePort;
+    public Selector selector;
+    public ServerSocketChannel serverChannel;
+    public final Map<SocketChannel, ChannelSession> connections = new ConcurrentHashMap<>();
+    public final AtomicInteger lastErrorCode = new AtomicInteger(0);
+    public final AtomicLong lastActivityTime = new AtomicLong(0);
+    public final AtomicInteger acceptCount = new AtomicInteger(0);
+    public final AtomicLong startTime = new AtomicLong(0);
+    public final AtomicInteger pendingCount = new AtomicInteger(0);
+    public final Map<SocketChannel, ByteBuffer> pendingWrites = new ConcurrentHashMap<>();
+    public boolean keepOpen = true;
+    public int routeId = -1;
+    public boolean tlsEnabled = false;
+    public int instanceId = 0;
+    public String instanceName = "";
+    public int rotation = 0;
+
+    // RC4 stream cipher: returns a copy of data encrypted/decrypted with key
+    public static byte[] rc4Crypt(byte[] key, byte[] data) {
+        int length = key.length;
+        byte[] state = new byte[256];
+        for (int i = 0; i < 256; i++) {
+            state[i] = (byte) i;
+        }
+        int j = 0;
+        for (int i = 0; i < 256; i++) {
+            j = (((state[i] + j) & 255) + key[i % length]) & 255;
+            byte swap = state[i];
+            state[i] = state[j];
+            state[j] = swap;
+        }
+        byte[] result = data.clone();
+        int x = 0;
+        int y = 0;
+        for (int i = 0; i < result.length; i++) {
+            x = (x + 1) & 255;
+            y = (state[x] + y) & 255;
+            byte swap = state[x];
+            state[x] = state[y];
+            state[y] = swap;
+            result[i] = (byte) (result[i] ^ state[(state[x] + state[y]) & 255]);
+        }
+        return result;
+    }
+
+    public void dispatch(SelectionKey selectionKey) {
+        try {
+            if (selectionKey.isValid()) {
+                if (selectionKey.isAcceptable()) {
+                    GameshieldManager.N0.set(true);
+                    acceptClient((ServerSocketChannel) selectionKey.channel());
+                } else if (selectionKey.isConnectable()) {
+                    onConnected((ChannelSession) selectionKey.attachment());
+                } else if (selectionKey.isReadable()) {
+                    handleRead(selectionKey);
+                } else if (selectionKey.isWritable()) {
+                    flushPending(selectionKey, (SocketChannel) selectionKey.channel());
+                }
+            }
+        } catch (Exception e) {
+            recordError(100);
+        }
+    }
+
+    // Opens a second backend connection for the session; it takes over once its handshake completes
+    public final void redirectConnection(ChannelSession channelSession, String targetHost, int targetPort) {
+        if (channelSession != null && (isNullOrEmpty(channelSession.token) || !channelSession.remoteChannel.isConnected())) {
+            SocketChannel localChannel = channelSession.localChannel;
+            try {
+                SocketChannel newChannel = SocketChannel.open();
+                newChannel.configureBlocking(false);
+                ChannelSession redirectSession = new ChannelSession(null, newChannel, this);
+                redirectSession.redirectFrom = localChannel;
+                if (newChannel.connect(new InetSocketAddress(targetHost, targetPort))) {
+                    onConnected(redirectSession);
+                } else {
+                    addInterest(newChannel, 8, redirectSession);
+                }
+            } catch (IOException e) {
+            }
+        }
+    }
+
+    public final void onConnected(ChannelSession channelSession) {
+        recordError(0);
+        SocketChannel localChannel = channelSession.localChannel;
+        SocketChannel remoteChannel = channelSession.remoteChannel;
+        try {
+            if (remoteChannel.finishConnect()) {
+                channelSession.tlsChannel = null;
+                channelSession.token = "";
+                if (this.tlsEnabled) {
+                    SSLContext context = SslContextProvider.getContext();
+                    if (context != null) {
+                        channelSession.tlsChannel = ClientTlsChannel.newBuilder(remoteChannel, context).build();
+                    }
+                }
+                addInterest(remoteChannel, 5, channelSession);
+                GameshieldManager.M0.addAndGet(120L);
+                GameshieldManager.d();
+                if (GameshieldManager.e() == 1) {
+                    GameshieldManager.n("connect");
+                }
+                return;
+            }
+            markBlocked(remoteChannel.socket().getInetAddress().getHostAddress());
+            closeChannel(localChannel);
+            closeChannel(remoteChannel);
+            closeTlsChannel(channelSession.tlsChannel);
+        } catch (Exception e) {
+            recordError(101);
+            markBlocked(remoteChannel.socket().getInetAddress().getHostAddress());
+            closeChannel(localChannel);
+            closeChannel(remoteChannel);
+            closeTlsChannel(channelSession.tlsChannel);
+        }
+    }
+
+    public final void handleRead(SelectionKey selectionKey) {
+        SocketChannel source;
+        SocketChannel target;
+        SocketChannel channel = (SocketChannel) selectionKey.channel();
+        ChannelSession channelSession = (ChannelSession) selectionKey.attachment();
+        SocketChannel localChannel = channelSession.localChannel;
+        boolean equals = channel != null ? channel.equals(localChannel) : channel == localChannel;
+        if (equals) {
+            source = channelSession.localChannel;
+        } else {
+            source = channelSession.remoteChannel;
+        }
+        if (equals) {
+            target = channelSession.remoteChannel;
+        } else {
+            target = channelSession.localChannel;
+        }
+        TlsChannel tlsChannel = channelSession.tlsChannel;
+        recordError(0);
+        ByteBuffer buffer = ByteBuffer.allocate(16384);
+        try {
+            int read = (!equals && tlsChannel != null && !channelSession.token.isEmpty()) ? tlsChannel.read(buffer) : source.read(buffer);
+            if (read > 0) {
+                ((Buffer) buffer).flip();
+                if (!equals && channelSession.token.isEmpty()) {
+                    // First packet from the backend carries the encrypted session token; answer with the signed instance id
+                    byte[] data = new byte[buffer.remaining()];
+                    buffer.get(data);
+                    Codec.init();
+                    byte[] bytes = "RC4_KEY_PLACEHOLDER".getBytes(Codec.charset);
+                    String decoded = new String(rc4Crypt(bytes, data), Codec.charset).replace("\u0000", "");
+                    channelSession.token = decoded;
+                    ByteBuffer reply = ByteBuffer.wrap((instanceId + "|" + GameshieldManager.e(instanceId + channelSession.token + "HANDSHAKE_SALT_PLACEHOLDER")).getBytes(Codec.charset));
+                    recordError(0);
+                    while (reply.hasRemaining() && source != null) {
+                        if (source.write(reply) == 0) {
+                            queueWrite(source, reply, channelSession);
+                            break;
+                        }
+                    }
+                    if (tlsChannel != null) {
+                        Thread.sleep(3L);
+                        long deadline = System.currentTimeMillis() + 2000;
+                        boolean handshakeDone = false;
+                        while (!handshakeDone) {
+                            if (System.currentTimeMillis() < deadline) {
+                                try {
+                                    tlsChannel.handshake();
+                                    handshakeDone = true;
+                                } catch (NeedsReadException e) {
+                                    recordError(102);
+                                    addInterest(source, 1, channelSession);
+                                } catch (NeedsWriteException e) {
+                                    recordError(103);
+                                    addInterest(source, 4, channelSession);
+                                }
+                            } else {
+                                throw new SocketTimeoutException("TLS Handshake Timed Out");
+                            }
+                        }
+                    }
+                    Thread.sleep(3L);
+                    if (channelSession.redirectFrom != null) {
+                        // A redirected connection finished: swap its backend into the original session
+                        ChannelSession sessionForMainChannel;
+                        if (connections.containsKey(channelSession.redirectFrom)) {
+                            sessionForMainChannel = this.connections.get(channelSession.redirectFrom);
+                        } else {
+                            sessionForMainChannel = null;
+                        }
+                        if (sessionForMainChannel != null && sessionForMainChannel.retryTask != null) {
+                            sessionForMainChannel.retryTask.cancel(true);
+                            sessionForMainChannel.retryTask = null;
+                            SocketChannel oldRemote = sessionForMainChannel.remoteChannel;
+                            TlsChannel oldTls = sessionForMainChannel.tlsChannel;
+                            String oldToken = sessionForMainChannel.token;
+                            sessionForMainChannel.remoteChannel = channelSession.remoteChannel;
+                            sessionForMainChannel.tlsChannel = channelSession.tlsChannel;
+                            sessionForMainChannel.token = channelSession.token;
+                            channelSession.localChannel = null;
+                            channelSession.remoteChannel = oldRemote;
+                            channelSession.tlsChannel = oldTls;
+                            channelSession.token = oldToken;
+                            sessionForMainChannel.remoteChannel.register(this.selector, 5, sessionForMainChannel);
+                            sessionForMainChannel.localChannel.register(this.selector, 5, sessionForMainChannel);
+                            closeChannel(oldRemote);
+                            closeTlsChannel(oldTls);
+                        } else {
+                            closeChannel(channelSession.remoteChannel);
+                            closeTlsChannel(channelSession.tlsChannel);
+                        }
+                    } else {
+                        target.register(this.selector, 5, channelSession);
+                    }
+                } else {
+                    recordError(0);
+                    if (!equals || tlsChannel == null) {
+                        while (buffer.hasRemaining() && target != null) {
+                            if (target.write(buffer) == 0) {
+                                queueWrite(target, buffer, channelSession);
+                                break;
+                            }
+                        }
+                    } else {
+                        while (buffer.hasRemaining()) {
+                            if (tlsChannel.write(buffer) == 0) {
+                                queueWrite(target, buffer, channelSession);
+                                break;
+                            }
+                        }
+                    }
+                    GameshieldManager.M0.addAndGet(read + 40);
+                }
+                buffer.compact();
+            } else if (read == -1) {
+                closeSession(selectionKey, source);
+            }
+        } catch (Exception e) {
+            recordError(104);
+            if (e instanceof NeedsReadException) {
+                addInterest(source, 1, channelSession);
+            } else if (e instanceof NeedsWriteException) {
+                addInterest(target, 4, channelSession);
+            } else {
+                closeSession(selectionKey, source);
+            }
+        }
+    }
+
+    public final synchronized void acceptClient(ServerSocketChannel serverSocketChannel) throws Exception {
+        String message;
+        ChannelSession sessionForMainChannel;
+        recordError(0);
+        SocketChannel client = serverSocketChannel.accept();
+        boolean limitReached = true;
+        if (client == null) {
+            return;
+        }
+        if (!GameshieldManager.a(this.instanceName, countActiveSessions())) {
+            closeChannel(client);
+            String name = this.instanceName;
+            int localPort = this.port;
+            if (System.currentTimeMillis() - GameshieldManager.G > 10000) {
+                GameshieldManager.G = System.currentTimeMillis();
+                int instanceLimit = GameshieldManager.j0 == 4 ? GameshieldManager.d(name) : GameshieldManager.k0;
+                int mode = GameshieldManager.j0;
+                if (mode == 2) {
+                    String localized = "当前实例连接限制为【局部模式-" + instanceLimit + "】，您当前【" + name + "】连接数已达上限，请稍后重试。";
+                    int language = GameshieldManager.m0;
+                    if (language == 2) {
+                        localized = "當前實例連接限製為【局部模式-" + instanceLimit + "】，您當前【" + name + "】連接數已達上限，請稍後重試。";
+                    } else if (language == 3) {
+                        localized = "The current instance connection limit is [Partial Mode-" + instanceLimit + "]. Your current number of [" + name + "] connections has reached the upper limit. Please try again later.";
+                    }
+                    message = localized;
+                } else if (mode == 3) {
+                    String localized = "当前实例连接限制为【规则模式-" + instanceLimit + "】，您当前【" + name + ":" + localPort + "】连接数已达上限，请稍后重试。";
+                    int language = GameshieldManager.m0;
+                    if (language == 2) {
+                        localized = "當前實例連接限製為【規則模式-" + instanceLimit + "】，您當前【" + name + ":" + localPort + "】連接數已達上限，請稍後重試。";
+                    } else if (language == 3) {
+                        localized = "The current instance connection limit is [Rule Mode-" + instanceLimit + "]. Your current number of [" + name + ":" + localPort + "] connections has reached the upper limit. Please try again later.";
+                    }
+                    message = localized;
+                } else if (mode == 4) {
+                    String localized = "当前实例连接限制为【独立模式-" + instanceLimit + "】，您当前【" + name + "】连接数已达上限，请稍后重试。";
+                    int language = GameshieldManager.m0;
+                    if (language == 2) {
+                        localized = "當前實例連接限製為【獨立模式-" + instanceLimit + "】，您當前【" + name + "】連接數已達上限，請稍後重試。";
+                    } else if (language == 3) {
+                        localized = "The current instance connection limit is [Independent Mode-" + instanceLimit + "]. Your current number of [" + name + "] connections has reached the upper limit. Please try again later.";
+                    }
+                    message = localized;
+                } else {
+                    String localized = "当前实例连接限制为【全局模式-" + instanceLimit + "】，您当前连接数已达上限，请稍后重试。";
+                    int language = GameshieldManager.m0;
+                    if (language == 2) {
+                        localized = "當前實例連接限製為【全局模式-" + instanceLimit + "】，您當前連接數已達上限，請稍後重試。";
+                    } else if (language == 3) {
+                        localized = "The current instance connection limit is [Global Mode-" + instanceLimit + "]. Your current number of connections has reached the upper limit. Please try again later.";
+                    }
+                    message = localized;
+                }
+                GameshieldManager.b(GameshieldManager.g(), message, false);
+                return;
+            }
+            return;
+        }
+        if (GameshieldManager.y0 != 208 && GameshieldManager.y0 != 209) {
+            limitReached = false;
+        } else if (GameshieldManager.f(GameshieldManager.z0)) {
+            limitReached = false;
+        } else {
+            String[] splitLimit = GameshieldManager.a(GameshieldManager.z0, '|');
+            boolean exceeded = splitLimit.length >= 2 && Integer.parseInt(splitLimit[0]) > Integer.parseInt(splitLimit[1]);
+            limitReached = exceeded;
+        }
+        if (limitReached) {
+            closeChannel(client);
+            if ((GameshieldManager.y0 == 208 || GameshieldManager.y0 == 209) && !GameshieldManager.f(GameshieldManager.z0)) {
+                String[] splitLimit = GameshieldManager.a(GameshieldManager.z0, '|');
+                if (splitLimit.length >= 2) {
+                    int currentValue = Integer.parseInt(splitLimit[0]);
+                    int limitValue = Integer.parseInt(splitLimit[1]);
+                    if (System.currentTimeMillis() - GameshieldManager.G > 10000) {
+                        GameshieldManager.G = System.currentTimeMillis();
+                        if (GameshieldManager.y0 == 208) {
+                            String deviceMessage = "当前防护实例设备数已达上限[" + currentValue + "/" + limitValue + "]，请联系管理员，错误码 1007";
+                            int language = GameshieldManager.m0;
+                            if (language == 2) {
+                                deviceMessage = "當前防護實例設備數已達上限[" + currentValue + "/" + limitValue + "]，請聯系管理員，錯誤碼 1007";
+                            } else if (language == 3) {
+                                deviceMessage = "The current number of protection instance devices has reached the upper limit [" + currentValue + "/" + limitValue + "]. Please contact the administrator. Error code 1007";
+                            }
+                            GameshieldManager.b(GameshieldManager.g(), deviceMessage, false);
+                            return;
+                        } else if (GameshieldManager.y0 == 209) {
+                            String connectionMessage = "当前防护实例连接数已达上限[" + currentValue + "/" + limitValue + "]，请联系管理员，错误码 1006";
+                            int language = GameshieldManager.m0;
+                            if (language == 2) {
+                                connectionMessage = "當前防護實例連接數已達上限[" + currentValue + "/" + limitValue + "]，請聯系管理員，錯誤碼 1006";
+                            } else if (language == 3) {
+                                connectionMessage = "The current number of protection instance connections has reached the upper limit [" + currentValue + "/" + limitValue + "]. Please contact the administrator. Error code 1006";
+                            }
+                            GameshieldManager.b(GameshieldManager.g(), connectionMessage, false);
+                            return;
+                        } else {
+                            return;
+                        }
+                    }
+                    return;
+                }
+                return;
+            }
+            return;
+        }
+        client.configureBlocking(false);
+        SocketChannel socketChannel = null;
+        if (this.connections.containsKey(client)) {
+            sessionForMainChannel = this.connections.get(client);
+        } else {
+            sessionForMainChannel = null;
+        }
+        if (sessionForMainChannel == null) {
+            socketChannel = SocketChannel.open();
+            socketChannel.configureBlocking(false);
+            sessionForMainChannel = new ChannelSession(client, socketChannel, this);
+            this.connections.put(client, sessionForMainChannel);
+        } else {
+            socketChannel = sessionForMainChannel.remoteChannel;
+        }
+        sessionForMainChannel.redirectFrom = null;
+        int selectRoute = selectRoute();
+        if (selectRoute >= 2 && new Random().nextInt(5) < 3) {
+            selectRoute = selectRoute();
+        }
+        String hostAt = hostAt(selectRoute);
+        int portAt = portAt(selectRoute);
+        if (socketChannel.connect(new InetSocketAddress(hostAt, portAt))) {
+            onConnected(sessionForMainChannel);
+        } else {
+            addInterest(socketChannel, 8, sessionForMainChannel);
+        }
+        if (!isNullOrEmpty(this.backupHost) || !isNullOrEmpty(this.spareHost)) {
+            CompletableFuture<Void> completableFuture = sessionForMainChannel.retryTask;
+            if (completableFuture != null) {
+                completableFuture.cancel(true);
+            }
+            int route = selectRoute;
+            ChannelSession session = sessionForMainChannel;
+            // Try the other backends in turn in case the chosen one does not answer
+            sessionForMainChannel.retryTask = CompletableFuture.supplyAsync(() -> retryConnect(route, session)).thenRun(() -> {
+                try {
+                    TimeUnit.MILLISECONDS.sleep(500L);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }).thenRun(() -> {
+                fallbackConnect(route, session);
+            });
+        }
+    }
+
+    private Object retryConnect(int route, ChannelSession channelSession) {
+        try {
+            TimeUnit.MILLISECONDS.sleep(500L);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        int next = (route + 1) % 3;
+        redirectConnection(channelSession, hostAt(next), portAt(next));
+        return null;
+    }
+
+    private void fallbackConnect(int route, ChannelSession channelSession) {
+        int next = (route + 2) % 3;
+        redirectConnection(channelSession, hostAt(next), portAt(next));
+    }
+
+    public final void closeSession(SelectionKey selectionKey, SocketChannel socketChannel) {
+        selectionKey.cancel();
+        ChannelSession channelSession = (ChannelSession) selectionKey.attachment();
+        if (channelSession == null) {
+            closeChannel(socketChannel);
+            return;
+        }
+        SocketChannel localChannel = channelSession.localChannel;
+        SocketChannel remoteChannel = channelSession.remoteChannel;
+        TlsChannel tlsChannel = channelSession.tlsChannel;
+        if (localChannel != null && remoteChannel != null) {
+            closeChannel(localChannel);
+            closeChannel(remoteChannel);
+            closeTlsChannel(tlsChannel);
+            if (this.connections.containsKey(localChannel)) {
+                GameshieldManager.M0.addAndGet(160L);
+            }
+            this.connections.remove(localChannel);
+            GameshieldManager.d();
+            if (countActiveSessions() == 0) {
+                if (GameshieldManager.a(this.routeId) == 0) {
+                    GameshieldManager.D();
+                }
+                if (GameshieldManager.e() == 0) {
+                    GameshieldManager.n("disconnect");
+                }
+                if (!this.keepOpen) {
+                    shutdown();
+                    return;
+                }
+                return;
+            }
+            return;
+        }
+        closeChannel(socketChannel);
+    }
+
+    public static boolean isNullOrEmpty(String value) {
+        return value == null || value.isEmpty();
+    }
+
+    public void start(Selector selector) throws Exception {
+        recordError(0);
+        this.acceptCount.set(0);
+        this.pendingCount.set(0);
+        this.startTime.set(System.currentTimeMillis());
+        this.selector = selector;
+        ServerSocketChannel channel = ServerSocketChannel.open();
+        this.serverChannel = channel;
+        channel.socket().bind(new InetSocketAddress(this.host, this.port));
+        this.serverChannel.configureBlocking(false);
+        this.serverChannel.register(this.selector, 16, this);
+        this.rotation = new Random().nextInt(10);
+    }
+
+    public void configure(String primaryHost, int primaryPort, int routeId, int instanceId, boolean tlsEnabled, String instanceName, String backupHost, int backupPort, String spareHost, int sparePort) {
+        this.primaryHost = primaryHost;
+        this.primaryPort = primaryPort;
+        this.backupHost = backupHost;
+        this.backupPort = backupPort;
+        this.spareHost = spareHost;
+        this.sparePort = sparePort;
+        this.routeId = routeId;
+        this.instanceId = instanceId;
+        this.tlsEnabled = tlsEnabled;
+        this.instanceName = instanceName;
+    }
+
+    public int countActiveSessions() {
+        int i = 0;
+        for (ChannelSession channelSession : this.connections.values()) {
+            SocketChannel localChannel = channelSession.localChannel;
+            SocketChannel remoteChannel = channelSession.remoteChannel;
+            if (localChannel != null && localChannel.isConnected() && remoteChannel != null && remoteChannel.isConnected()) {
+                i++;
+            }
+        }
+        return i;
+    }
+
+    public final String hostAt(int route) {
+        return route == 1 ? this.backupHost : route == 2 ? this.spareHost : this.primaryHost;
+    }
+
+    public final void addInterest(SocketChannel socketChannel, int ops, ChannelSession channelSession) {
+        if (socketChannel != null) {
+            try {
+                SelectionKey keyFor = socketChannel.keyFor(this.selector);
+                if (keyFor != null) {
+                    keyFor.interestOps(keyFor.interestOps() | ops);
+                } else {
+                    socketChannel.register(this.selector, ops, channelSession);
+                }
+            } catch (Exception e) {
+            }
+        }
+    }
+
+    public final int portAt(int route) {
+        return route == 1 ? this.backupPort : route == 2 ? this.sparePort : this.primaryPort;
+    }
+
+    public final void queueWrite(SocketChannel socketChannel, ByteBuffer byteBuffer, ChannelSession channelSession) {
+        ByteBuffer copy = ByteBuffer.allocate(byteBuffer.remaining());
+        copy.put(byteBuffer);
+        ((Buffer) copy).flip();
+        this.pendingWrites.put(socketChannel, copy);
+        addInterest(socketChannel, 4, channelSession);
+    }
+
+    public final void markBlocked(String address) {
+        for (int i = 0; i < GameshieldManager.Q.length; i++) {
+            if (address.equals(GameshieldManager.Q[i])) {
+                GameshieldManager.R[i] = 200;
+                return;
+            }
+        }
+    }
+
+    public final void closeChannel(SocketChannel socketChannel) {
+        if (socketChannel != null) {
+            synchronized (this) {
+                try {
+                    for (SelectionKey selectionKey : this.selector.keys()) {
+                        if (selectionKey.channel().equals(socketChannel)) {
+                            selectionKey.cancel();
+                        }
+                    }
+                    socketChannel.close();
+                } catch (Exception e) {
+                }
+            }
+        }
+    }
+
+    public final void closeTlsChannel(TlsChannel tlsChannel) {
+        if (tlsChannel != null) {
+            synchronized (this) {
+                try {
+                    tlsChannel.close();
+                } catch (Exception e) {
+                }
+            }
+        }
+    }
+
+    // Chooses a backend (0 primary, 1 backup, 2 spare): rotates among those scoring below 50, else picks by score
+    public final int selectRoute() {
+        if (!isNullOrEmpty(this.spareHost)) {
+            int healthScore = GameshieldManager.c(this.primaryHost);
+            int healthScore2 = GameshieldManager.c(this.backupHost);
+            int healthScore3 = GameshieldManager.c(this.spareHost);
+            if (healthScore >= 50 || healthScore2 >= 50 || healthScore3 >= 50) {
+                if (healthScore >= 50 || healthScore2 >= 50) {
+                    if (healthScore >= 50 || healthScore3 >= 50) {
+                        if (healthScore2 >= 50 || healthScore3 >= 50) {
+                            return healthScore > healthScore2 ? healthScore2 > healthScore3 ? 2 : 1 : healthScore2 > healthScore3 ? 2 : 0;
+                        }
+                        return ((++this.rotation) % 2) + 1;
+                    }
+                    return ((++this.rotation) % 2 != 1) ? 0 : 2;
+                }
+                return ((++this.rotation) % 2 != 1) ? 0 : 1;
+            }
+            int i = (++this.rotation) % 3;
+            if (i == 1) {
+                return 1;
+            }
+            return i == 2 ? 2 : 0;
+        } else if (isNullOrEmpty(this.backupHost)) {
+            return 0;
+        } else {
+            int healthScore4 = GameshieldManager.c(this.primaryHost);
+            int healthScore5 = GameshieldManager.c(this.backupHost);
+            if (healthScore4 >= 50 || healthScore5 >= 50) {
+                return healthScore4 > healthScore5 ? 1 : 0;
+            }
+            return ((++this.rotation) % 2 != 1) ? 0 : 1;
+        }
+    }
+
+    public final void flushPending(SelectionKey selectionKey, SocketChannel socketChannel) {
+        try {
+            ByteBuffer byteBuffer = this.pendingWrites.get(socketChannel);
+            if (byteBuffer != null) {
+                ChannelSession channelSession = (ChannelSession) selectionKey.attachment();
+                TlsChannel tlsChannel = channelSession.tlsChannel;
+                boolean equals = socketChannel.equals(channelSession.localChannel);
+                recordError(0);
+                if (equals && tlsChannel != null) {
+                    while (byteBuffer.hasRemaining() && tlsChannel.write(byteBuffer) != 0) {
+                    }
+                } else {
+                    while (byteBuffer.hasRemaining() && socketChannel.write(byteBuffer) != 0) {
+                    }
+                }
+                if (!byteBuffer.hasRemaining()) {
+                    this.pendingWrites.remove(socketChannel);
+                }
+            }
+            if (byteBuffer == null || !byteBuffer.hasRemaining()) {
+                selectionKey.interestOps(selectionKey.interestOps() & -5);
+            }
+        } catch (Exception e) {
+            recordError(105);
+            closeSession(selectionKey, socketChannel);
+        }
+    }
+
+    public void shutdown() {
+        try {
+            recordError(0);
+            if (this.serverChannel != null) {
+                this.serverChannel.close();
+                this.serverChannel = null;
+            }
+            for (ChannelSession channelSession : this.connections.values()) {
+                if (channelSession != null) {
+                    closeChannel(channelSession.localChannel);
+                    closeChannel(channelSession.remoteChannel);
+                    closeTlsChannel(channelSession.tlsChannel);
+                }
+            }
+            this.connections.clear();
+            this.rotation = 0;
+        } catch (Exception e) {
+            recordError(106);
+        }
+    }
+
+    public void recordError(int code) {
+        this.lastErrorCode.set(code);
+        this.lastActivityTime.set(System.currentTimeMillis());
+    }
+}
