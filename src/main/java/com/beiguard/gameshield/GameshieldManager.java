@@ -1,0 +1,131 @@
+package com.beiguard.gameshield;
+
+import app.proxy.RelayServer;
+
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicLong;
+import java.util.regex.Pattern;
+
+/** State and rules shared by all relays of this process: limits, backend scores, traffic and events. */
+public final class GameshieldManager {
+    /** Set once a client has been accepted; cleared when a route's last session closes. */
+    public static final AtomicBoolean N0 = new AtomicBoolean(false);
+    /** Traffic counter. */
+    public static final AtomicLong M0 = new AtomicLong(0);
+    /** The running relays; the start registers each. */
+    public static final List<RelayServer> servers = new CopyOnWriteArrayList<>();
+    /** Time of the last limit message shown. */
+    public static long G;
+    /** Limit mode: 2 partial, 3 rule, 4 independent (per instance), anything else global. */
+    public static int j0 = 1;
+    /** Connection limit of every mode but 4. */
+    public static int k0;
+    /** Per-instance limits of mode 4, by instance name. */
+    public static final Map<String, Integer> instanceLimits = new HashMap<>();
+    /** Message language: 2 traditional Chinese, 3 English, else simplified Chinese. */
+    public static int m0;
+    /** Status of the protection instance: 208 device limit, 209 connection limit, with z0 "current|limit". */
+    public static int y0;
+    public static String z0 = "";
+    /** Known backend addresses and their health scores (lower is better; 200 blocked). */
+    public static String[] Q = new String[0];
+    public static int[] R = new int[0];
+    private static volatile int activeSessions;
+
+    private GameshieldManager() {
+    }
+
+    /** Recounts the active sessions of all relays. */
+    public static void d() {
+        int count = 0;
+        for (RelayServer server : servers) {
+            count += server.countActiveSessions();
+        }
+        activeSessions = count;
+    }
+
+    /** The active sessions of all relays at the last recount. */
+    public static int e() {
+        return activeSessions;
+    }
+
+    /** Active sessions on one route. */
+    public static int a(int routeId) {
+        int count = 0;
+        for (RelayServer server : servers) {
+            if (server.routeId == routeId) {
+                count += server.countActiveSessions();
+            }
+        }
+        return count;
+    }
+
+    /** Reports an event: "connect" on the first open session, "disconnect" after the last. */
+    public static void n(String event) {
+        System.out.println("event: " + event);
+    }
+
+    /** The signature of a handshake text: its SHA-256 digest in hex. */
+    public static String e(String text) {
+        try {
+            StringBuilder hex = new StringBuilder();
+            for (byte b : MessageDigest.getInstance("SHA-256").digest(text.getBytes(StandardCharsets.UTF_8))) {
+                hex.append(String.format("%02x", b));
+            }
+            return hex.toString();
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Whether an instance with count active sessions may take one more. */
+    public static boolean a(String name, int count) {
+        return count < (j0 == 4 ? d(name) : k0);
+    }
+
+    /** The limit of one instance in mode 4. */
+    public static int d(String name) {
+        return instanceLimits.getOrDefault(name, k0);
+    }
+
+    /** What to do when a route's last session closes: no client is held any more. */
+    public static void D() {
+        N0.set(false);
+    }
+
+    /** Health score of a host; an unknown host scores 0. */
+    public static int c(String host) {
+        for (int i = 0; i < Q.length; i++) {
+            if (Q[i].equals(host)) {
+                return R[i];
+            }
+        }
+        return 0;
+    }
+
+    public static boolean f(String value) {
+        return value == null || value.isEmpty();
+    }
+
+    public static String[] a(String value, char separator) {
+        return value.split(Pattern.quote(String.valueOf(separator)));
+    }
+
+    /** Where messages to the user go: this is no GUI program, so the console. */
+    public static PrintStream g() {
+        return System.out;
+    }
+
+    /** Shows a message to the user on target. */
+    public static void b(Object target, String message, boolean longDuration) {
+        ((PrintStream) target).println(message);
+    }
+}
