@@ -608,7 +608,7 @@ public class RelayServer {
                 if (healthScore >= 50 || healthScore2 >= 50) {
                     if (healthScore >= 50 || healthScore3 >= 50) {
                         if (healthScore2 >= 50 || healthScore3 >= 50) {
-                            return healthScore > healthScore2 ? healthScore2 > healthScore3 ? 2 : 1 : healthScore2 > healthScore3 ? 2 : 0;
+                            return healthScore > healthScore2 ? healthScore2 > healthScore3 ? 2 : 1 : healthScore > healthScore3 ? 2 : 0;
                         }
                         return ((++this.rotation) % 2) + 1;
                     }
