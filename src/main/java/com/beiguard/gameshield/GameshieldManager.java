@@ -112,7 +112,7 @@ public final class GameshieldManager {
     }
 
     public static boolean f(String value) {
-        return value == null || value.isEmpty();
+        return RelayServer.isNullOrEmpty(value);
     }
 
     public static String[] a(String value, char separator) {
