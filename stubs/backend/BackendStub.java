@@ -102,7 +102,7 @@ public final class BackendStub {
                 instanceId.append((char) c);
             }
             String signature = new String(in.readNBytes(SIGNATURE_LENGTH), StandardCharsets.UTF_8);
-            if (!signature.equals(GameshieldManager.e(instanceId + token + SALT))) {
+            if (!signature.equals(GameshieldManager.sign(instanceId + token + SALT))) {
                 System.out.println("backend stub: bad signature from instance " + instanceId);
                 return;
             }

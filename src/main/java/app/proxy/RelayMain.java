@@ -35,17 +35,17 @@ public final class RelayMain {
                 Boolean.parseBoolean(settings.getProperty("tls")), settings.getProperty("instanceName"),
                 settings.getProperty("backupHost", ""), Integer.parseInt(settings.getProperty("backupPort", "0")),
                 settings.getProperty("spareHost", ""), Integer.parseInt(settings.getProperty("sparePort", "0")));
-        GameshieldManager.j0 = Integer.parseInt(settings.getProperty("limitMode", "1"));
-        GameshieldManager.k0 = Integer.parseInt(settings.getProperty("limit"));
+        GameshieldManager.limitMode = Integer.parseInt(settings.getProperty("limitMode", "1"));
+        GameshieldManager.connectionLimit = Integer.parseInt(settings.getProperty("limit"));
         String instanceLimit = settings.getProperty("limit." + server.instanceName);
         if (instanceLimit != null) {
             GameshieldManager.instanceLimits.put(server.instanceName, Integer.parseInt(instanceLimit));
         }
-        GameshieldManager.m0 = Integer.parseInt(settings.getProperty("language", "1"));
-        GameshieldManager.y0 = Integer.parseInt(settings.getProperty("status", "0"));
-        GameshieldManager.z0 = settings.getProperty("statusLimit", "");
-        GameshieldManager.Q = new String[] {server.primaryHost, server.backupHost, server.spareHost};
-        GameshieldManager.R = new int[3];
+        GameshieldManager.language = Integer.parseInt(settings.getProperty("language", "1"));
+        GameshieldManager.instanceStatus = Integer.parseInt(settings.getProperty("status", "0"));
+        GameshieldManager.statusLimit = settings.getProperty("statusLimit", "");
+        GameshieldManager.backendHosts = new String[] {server.primaryHost, server.backupHost, server.spareHost};
+        GameshieldManager.healthScores = new int[3];
         GameshieldManager.servers.add(server);
         server.start(Selector.open());
         return server;

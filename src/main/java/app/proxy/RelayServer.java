@@ -84,7 +84,7 @@ public class RelayServer {
         try {
             if (selectionKey.isValid()) {
                 if (selectionKey.isAcceptable()) {
-                    GameshieldManager.N0.set(true);
+                    GameshieldManager.clientAccepted.set(true);
                     acceptClient((ServerSocketChannel) selectionKey.channel());
                 } else if (selectionKey.isConnectable()) {
                     onConnected((ChannelSession) selectionKey.attachment());
@@ -133,10 +133,10 @@ public class RelayServer {
                     }
                 }
                 addInterest(remoteChannel, 5, channelSession);
-                GameshieldManager.M0.addAndGet(120L);
-                GameshieldManager.d();
-                if (GameshieldManager.e() == 1) {
-                    GameshieldManager.n("connect");
+                GameshieldManager.traffic.addAndGet(120L);
+                GameshieldManager.recountSessions();
+                if (GameshieldManager.activeSessions() == 1) {
+                    GameshieldManager.reportEvent("connect");
                 }
                 return;
             }
@@ -185,7 +185,7 @@ public class RelayServer {
                     byte[] bytes = "RC4_KEY_PLACEHOLDER".getBytes(Codec.charset);
                     String decoded = new String(rc4Crypt(bytes, data), Codec.charset).replace("\u0000", "");
                     channelSession.token = decoded;
-                    ByteBuffer reply = ByteBuffer.wrap((instanceId + "|" + GameshieldManager.e(instanceId + channelSession.token + "HANDSHAKE_SALT_PLACEHOLDER")).getBytes(Codec.charset));
+                    ByteBuffer reply = ByteBuffer.wrap((instanceId + "|" + GameshieldManager.sign(instanceId + channelSession.token + "HANDSHAKE_SALT_PLACEHOLDER")).getBytes(Codec.charset));
                     recordError(0);
                     while (reply.hasRemaining() && source != null) {
                         if (source.write(reply) == 0) {
@@ -264,7 +264,7 @@ public class RelayServer {
                             }
                         }
                     }
-                    GameshieldManager.M0.addAndGet(read + 40);
+                    GameshieldManager.traffic.addAndGet(read + 40);
                 }
                 buffer.compact();
             } else if (read == -1) {
@@ -291,17 +291,17 @@ public class RelayServer {
         if (client == null) {
             return;
         }
-        if (!GameshieldManager.a(this.instanceName, countActiveSessions())) {
+        if (!GameshieldManager.canAccept(this.instanceName, countActiveSessions())) {
             closeChannel(client);
             String name = this.instanceName;
             int localPort = this.port;
-            if (System.currentTimeMillis() - GameshieldManager.G > 10000) {
-                GameshieldManager.G = System.currentTimeMillis();
-                int instanceLimit = GameshieldManager.j0 == 4 ? GameshieldManager.d(name) : GameshieldManager.k0;
-                int mode = GameshieldManager.j0;
+            if (System.currentTimeMillis() - GameshieldManager.lastLimitMessageTime > 10000) {
+                GameshieldManager.lastLimitMessageTime = System.currentTimeMillis();
+                int instanceLimit = GameshieldManager.limitMode == 4 ? GameshieldManager.instanceLimit(name) : GameshieldManager.connectionLimit;
+                int mode = GameshieldManager.limitMode;
                 if (mode == 2) {
                     String localized = "当前实例连接限制为【局部模式-" + instanceLimit + "】，您当前【" + name + "】连接数已达上限，请稍后重试。";
-                    int language = GameshieldManager.m0;
+                    int language = GameshieldManager.language;
                     if (language == 2) {
                         localized = "當前實例連接限製為【局部模式-" + instanceLimit + "】，您當前【" + name + "】連接數已達上限，請稍後重試。";
                     } else if (language == 3) {
@@ -310,7 +310,7 @@ public class RelayServer {
                     message = localized;
                 } else if (mode == 3) {
                     String localized = "当前实例连接限制为【规则模式-" + instanceLimit + "】，您当前【" + name + ":" + localPort + "】连接数已达上限，请稍后重试。";
-                    int language = GameshieldManager.m0;
+                    int language = GameshieldManager.language;
                     if (language == 2) {
                         localized = "當前實例連接限製為【規則模式-" + instanceLimit + "】，您當前【" + name + ":" + localPort + "】連接數已達上限，請稍後重試。";
                     } else if (language == 3) {
@@ -319,7 +319,7 @@ public class RelayServer {
                     message = localized;
                 } else if (mode == 4) {
                     String localized = "当前实例连接限制为【独立模式-" + instanceLimit + "】，您当前【" + name + "】连接数已达上限，请稍后重试。";
-                    int language = GameshieldManager.m0;
+                    int language = GameshieldManager.language;
                     if (language == 2) {
                         localized = "當前實例連接限製為【獨立模式-" + instanceLimit + "】，您當前【" + name + "】連接數已達上限，請稍後重試。";
                     } else if (language == 3) {
@@ -328,7 +328,7 @@ public class RelayServer {
                     message = localized;
                 } else {
                     String localized = "当前实例连接限制为【全局模式-" + instanceLimit + "】，您当前连接数已达上限，请稍后重试。";
-                    int language = GameshieldManager.m0;
+                    int language = GameshieldManager.language;
                     if (language == 2) {
                         localized = "當前實例連接限製為【全局模式-" + instanceLimit + "】，您當前連接數已達上限，請稍後重試。";
                     } else if (language == 3) {
@@ -336,48 +336,48 @@ public class RelayServer {
                     }
                     message = localized;
                 }
-                GameshieldManager.b(GameshieldManager.g(), message, false);
+                GameshieldManager.showMessage(GameshieldManager.messageTarget(), message, false);
                 return;
             }
             return;
         }
-        if (GameshieldManager.y0 != 208 && GameshieldManager.y0 != 209) {
+        if (GameshieldManager.instanceStatus != 208 && GameshieldManager.instanceStatus != 209) {
             limitReached = false;
-        } else if (GameshieldManager.f(GameshieldManager.z0)) {
+        } else if (isNullOrEmpty(GameshieldManager.statusLimit)) {
             limitReached = false;
         } else {
-            String[] splitLimit = GameshieldManager.a(GameshieldManager.z0, '|');
+            String[] splitLimit = GameshieldManager.split(GameshieldManager.statusLimit, '|');
             boolean exceeded = splitLimit.length >= 2 && Integer.parseInt(splitLimit[0]) > Integer.parseInt(splitLimit[1]);
             limitReached = exceeded;
         }
         if (limitReached) {
             closeChannel(client);
-            if ((GameshieldManager.y0 == 208 || GameshieldManager.y0 == 209) && !GameshieldManager.f(GameshieldManager.z0)) {
-                String[] splitLimit = GameshieldManager.a(GameshieldManager.z0, '|');
+            if ((GameshieldManager.instanceStatus == 208 || GameshieldManager.instanceStatus == 209) && !isNullOrEmpty(GameshieldManager.statusLimit)) {
+                String[] splitLimit = GameshieldManager.split(GameshieldManager.statusLimit, '|');
                 if (splitLimit.length >= 2) {
                     int currentValue = Integer.parseInt(splitLimit[0]);
                     int limitValue = Integer.parseInt(splitLimit[1]);
-                    if (System.currentTimeMillis() - GameshieldManager.G > 10000) {
-                        GameshieldManager.G = System.currentTimeMillis();
-                        if (GameshieldManager.y0 == 208) {
+                    if (System.currentTimeMillis() - GameshieldManager.lastLimitMessageTime > 10000) {
+                        GameshieldManager.lastLimitMessageTime = System.currentTimeMillis();
+                        if (GameshieldManager.instanceStatus == 208) {
                             String deviceMessage = "当前防护实例设备数已达上限[" + currentValue + "/" + limitValue + "]，请联系管理员，错误码 1007";
-                            int language = GameshieldManager.m0;
+                            int language = GameshieldManager.language;
                             if (language == 2) {
                                 deviceMessage = "當前防護實例設備數已達上限[" + currentValue + "/" + limitValue + "]，請聯系管理員，錯誤碼 1007";
                             } else if (language == 3) {
                                 deviceMessage = "The current number of protection instance devices has reached the upper limit [" + currentValue + "/" + limitValue + "]. Please contact the administrator. Error code 1007";
                             }
-                            GameshieldManager.b(GameshieldManager.g(), deviceMessage, false);
+                            GameshieldManager.showMessage(GameshieldManager.messageTarget(), deviceMessage, false);
                             return;
-                        } else if (GameshieldManager.y0 == 209) {
+                        } else if (GameshieldManager.instanceStatus == 209) {
                             String connectionMessage = "当前防护实例连接数已达上限[" + currentValue + "/" + limitValue + "]，请联系管理员，错误码 1006";
-                            int language = GameshieldManager.m0;
+                            int language = GameshieldManager.language;
                             if (language == 2) {
                                 connectionMessage = "當前防護實例連接數已達上限[" + currentValue + "/" + limitValue + "]，請聯系管理員，錯誤碼 1006";
                             } else if (language == 3) {
                                 connectionMessage = "The current number of protection instance connections has reached the upper limit [" + currentValue + "/" + limitValue + "]. Please contact the administrator. Error code 1006";
                             }
-                            GameshieldManager.b(GameshieldManager.g(), connectionMessage, false);
+                            GameshieldManager.showMessage(GameshieldManager.messageTarget(), connectionMessage, false);
                             return;
                         } else {
                             return;
@@ -467,16 +467,16 @@ public class RelayServer {
             closeChannel(remoteChannel);
             closeTlsChannel(tlsChannel);
             if (this.connections.containsKey(localChannel)) {
-                GameshieldManager.M0.addAndGet(160L);
+                GameshieldManager.traffic.addAndGet(160L);
             }
             this.connections.remove(localChannel);
-            GameshieldManager.d();
+            GameshieldManager.recountSessions();
             if (countActiveSessions() == 0) {
-                if (GameshieldManager.a(this.routeId) == 0) {
-                    GameshieldManager.D();
+                if (GameshieldManager.routeSessions(this.routeId) == 0) {
+                    GameshieldManager.releaseClient();
                 }
-                if (GameshieldManager.e() == 0) {
-                    GameshieldManager.n("disconnect");
+                if (GameshieldManager.activeSessions() == 0) {
+                    GameshieldManager.reportEvent("disconnect");
                 }
                 if (!this.keepOpen) {
                     shutdown();
@@ -563,9 +563,9 @@ public class RelayServer {
     }
 
     public final void markBlocked(String address) {
-        for (int i = 0; i < GameshieldManager.Q.length; i++) {
-            if (address.equals(GameshieldManager.Q[i])) {
-                GameshieldManager.R[i] = 200;
+        for (int i = 0; i < GameshieldManager.backendHosts.length; i++) {
+            if (address.equals(GameshieldManager.backendHosts[i])) {
+                GameshieldManager.healthScores[i] = 200;
                 return;
             }
         }
@@ -601,9 +601,9 @@ public class RelayServer {
     // Chooses a backend (0 primary, 1 backup, 2 spare): rotates among those scoring below 50, else picks by score
     public final int selectRoute() {
         if (!isNullOrEmpty(this.spareHost)) {
-            int healthScore = GameshieldManager.c(this.primaryHost);
-            int healthScore2 = GameshieldManager.c(this.backupHost);
-            int healthScore3 = GameshieldManager.c(this.spareHost);
+            int healthScore = GameshieldManager.healthScore(this.primaryHost);
+            int healthScore2 = GameshieldManager.healthScore(this.backupHost);
+            int healthScore3 = GameshieldManager.healthScore(this.spareHost);
             if (healthScore >= 50 || healthScore2 >= 50 || healthScore3 >= 50) {
                 if (healthScore >= 50 || healthScore2 >= 50) {
                     if (healthScore >= 50 || healthScore3 >= 50) {
@@ -624,8 +624,8 @@ public class RelayServer {
         } else if (isNullOrEmpty(this.backupHost)) {
             return 0;
         } else {
-            int healthScore4 = GameshieldManager.c(this.primaryHost);
-            int healthScore5 = GameshieldManager.c(this.backupHost);
+            int healthScore4 = GameshieldManager.healthScore(this.primaryHost);
+            int healthScore5 = GameshieldManager.healthScore(this.backupHost);
             if (healthScore4 >= 50 || healthScore5 >= 50) {
                 return healthScore4 > healthScore5 ? 1 : 0;
             }

@@ -69,7 +69,7 @@ class RelayServerTest {
         RelayServer server = relay(settings("primaryPort", port(primary),
                 "backupHost", "127.0.0.2", "backupPort", port(backend("127.0.0.2")),
                 "spareHost", "127.0.0.3", "sparePort", port(backend("127.0.0.3"))));
-        GameshieldManager.R = new int[] {10, 70, 60};
+        GameshieldManager.healthScores = new int[] {10, 70, 60};
         assertEquals("ping", echo(client(server), "ping"));
         assertEquals(primary.port(), backendPort(server));
     }
@@ -81,9 +81,9 @@ class RelayServerTest {
         BackendStub backup = backend("127.0.0.2");
         RelayServer server = relay(settings("primaryPort", String.valueOf(closed.getLocalPort()),
                 "backupHost", "127.0.0.2", "backupPort", port(backup)));
-        GameshieldManager.R = new int[] {0, 100, 0};
+        GameshieldManager.healthScores = new int[] {0, 100, 0};
         client(server);
-        await(() -> GameshieldManager.R[0] == 200);
+        await(() -> GameshieldManager.healthScores[0] == 200);
         assertEquals("ping", echo(client(server), "ping"));
         await(() -> server.countActiveSessions() == 1);
         assertEquals(backup.port(), backendPort(server));
@@ -95,7 +95,7 @@ class RelayServerTest {
         RelayServer server = relay(settings("primaryPort", String.valueOf(silent("127.0.0.1").getLocalPort()),
                 "backupHost", "127.0.0.2", "backupPort", String.valueOf(silent("127.0.0.2").getLocalPort()),
                 "spareHost", "127.0.0.3", "sparePort", port(spare)));
-        GameshieldManager.R = new int[] {0, 100, 100};
+        GameshieldManager.healthScores = new int[] {0, 100, 100};
         assertEquals("ping", echo(client(server), "ping"));
         assertEquals(spare.port(), backendPort(server));
     }
@@ -108,12 +108,12 @@ class RelayServerTest {
         ByteArrayOutputStream shown = new ByteArrayOutputStream();
         System.setOut(new PrintStream(shown, true, UTF_8));
         try {
-            GameshieldManager.G = 0;
+            GameshieldManager.lastLimitMessageTime = 0;
             assertEquals(-1, client(server).getInputStream().read());
             await(() -> shown.toString(UTF_8).contains("connections has reached the upper limit [5/3]"));
 
-            GameshieldManager.y0 = 0;
-            GameshieldManager.G = 0;
+            GameshieldManager.instanceStatus = 0;
+            GameshieldManager.lastLimitMessageTime = 0;
             assertEquals("ping", echo(client(server), "ping"));
             // the third refusal is accepted after the second has shown (or not) its message
             for (int i = 0; i < 3; i++) {

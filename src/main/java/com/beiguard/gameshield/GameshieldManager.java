@@ -18,48 +18,48 @@ import java.util.regex.Pattern;
 /** State and rules shared by all relays of this process: limits, backend scores, traffic and events. */
 public final class GameshieldManager {
     /** Set once a client has been accepted; cleared when a route's last session closes. */
-    public static final AtomicBoolean N0 = new AtomicBoolean(false);
+    public static final AtomicBoolean clientAccepted = new AtomicBoolean(false);
     /** Traffic counter. */
-    public static final AtomicLong M0 = new AtomicLong(0);
+    public static final AtomicLong traffic = new AtomicLong(0);
     /** The running relays; the start registers each. */
     public static final List<RelayServer> servers = new CopyOnWriteArrayList<>();
     /** Time of the last limit message shown. */
-    public static long G;
+    public static long lastLimitMessageTime;
     /** Limit mode: 2 partial, 3 rule, 4 independent (per instance), anything else global. */
-    public static int j0 = 1;
+    public static int limitMode = 1;
     /** Connection limit of every mode but 4. */
-    public static int k0;
+    public static int connectionLimit;
     /** Per-instance limits of mode 4, by instance name. */
     public static final Map<String, Integer> instanceLimits = new HashMap<>();
     /** Message language: 2 traditional Chinese, 3 English, else simplified Chinese. */
-    public static int m0;
-    /** Status of the protection instance: 208 device limit, 209 connection limit, with z0 "current|limit". */
-    public static int y0;
-    public static String z0 = "";
+    public static int language;
+    /** Status of the protection instance: 208 device limit, 209 connection limit, with statusLimit "current|limit". */
+    public static int instanceStatus;
+    public static String statusLimit = "";
     /** Known backend addresses and their health scores (lower is better; 200 blocked). */
-    public static String[] Q = new String[0];
-    public static int[] R = new int[0];
-    private static volatile int activeSessions;
+    public static String[] backendHosts = new String[0];
+    public static int[] healthScores = new int[0];
+    private static volatile int activeSessionCount;
 
     private GameshieldManager() {
     }
 
     /** Recounts the active sessions of all relays. */
-    public static void d() {
+    public static void recountSessions() {
         int count = 0;
         for (RelayServer server : servers) {
             count += server.countActiveSessions();
         }
-        activeSessions = count;
+        activeSessionCount = count;
     }
 
     /** The active sessions of all relays at the last recount. */
-    public static int e() {
-        return activeSessions;
+    public static int activeSessions() {
+        return activeSessionCount;
     }
 
     /** Active sessions on one route. */
-    public static int a(int routeId) {
+    public static int routeSessions(int routeId) {
         int count = 0;
         for (RelayServer server : servers) {
             if (server.routeId == routeId) {
@@ -70,12 +70,12 @@ public final class GameshieldManager {
     }
 
     /** Reports an event: "connect" on the first open session, "disconnect" after the last. */
-    public static void n(String event) {
+    public static void reportEvent(String event) {
         System.out.println("event: " + event);
     }
 
     /** The signature of a handshake text: its SHA-256 digest in hex. */
-    public static String e(String text) {
+    public static String sign(String text) {
         try {
             return HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(text.getBytes(StandardCharsets.UTF_8)));
         } catch (NoSuchAlgorithmException e) {
@@ -84,45 +84,41 @@ public final class GameshieldManager {
     }
 
     /** Whether an instance with count active sessions may take one more. */
-    public static boolean a(String name, int count) {
-        return count < (j0 == 4 ? d(name) : k0);
+    public static boolean canAccept(String name, int count) {
+        return count < (limitMode == 4 ? instanceLimit(name) : connectionLimit);
     }
 
     /** The limit of one instance in mode 4. */
-    public static int d(String name) {
-        return instanceLimits.getOrDefault(name, k0);
+    public static int instanceLimit(String name) {
+        return instanceLimits.getOrDefault(name, connectionLimit);
     }
 
     /** What to do when a route's last session closes: no client is held any more. */
-    public static void D() {
-        N0.set(false);
+    public static void releaseClient() {
+        clientAccepted.set(false);
     }
 
     /** Health score of a host; an unknown host scores 0. */
-    public static int c(String host) {
-        for (int i = 0; i < Q.length; i++) {
-            if (Q[i].equals(host)) {
-                return R[i];
+    public static int healthScore(String host) {
+        for (int i = 0; i < backendHosts.length; i++) {
+            if (backendHosts[i].equals(host)) {
+                return healthScores[i];
             }
         }
         return 0;
     }
 
-    public static boolean f(String value) {
-        return RelayServer.isNullOrEmpty(value);
-    }
-
-    public static String[] a(String value, char separator) {
+    public static String[] split(String value, char separator) {
         return value.split(Pattern.quote(String.valueOf(separator)));
     }
 
     /** Where messages to the user go: this is no GUI program, so the console. */
-    public static PrintStream g() {
+    public static PrintStream messageTarget() {
         return System.out;
     }
 
     /** Shows a message to the user on target. */
-    public static void b(Object target, String message, boolean longDuration) {
-        ((PrintStream) target).println(message);
+    public static void showMessage(PrintStream target, String message, boolean longDuration) {
+        target.println(message);
     }
 }
