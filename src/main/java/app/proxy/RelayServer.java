@@ -111,7 +111,7 @@ public class RelayServer {
                 if (newChannel.connect(new InetSocketAddress(targetHost, targetPort))) {
                     onConnected(redirectSession);
                 } else {
-                    addInterest(newChannel, 8, redirectSession);
+                    addInterest(newChannel, SelectionKey.OP_CONNECT, redirectSession);
                 }
             } catch (IOException e) {
             }
@@ -132,7 +132,7 @@ public class RelayServer {
                         channelSession.tlsChannel = ClientTlsChannel.newBuilder(remoteChannel, context).build();
                     }
                 }
-                addInterest(remoteChannel, 5, channelSession);
+                addInterest(remoteChannel, SelectionKey.OP_READ | SelectionKey.OP_WRITE, channelSession);
                 GameshieldManager.traffic.addAndGet(120L);
                 GameshieldManager.recountSessions();
                 if (GameshieldManager.activeSessions() == 1) {
@@ -204,10 +204,10 @@ public class RelayServer {
                                     handshakeDone = true;
                                 } catch (NeedsReadException e) {
                                     recordError(102);
-                                    addInterest(source, 1, channelSession);
+                                    addInterest(source, SelectionKey.OP_READ, channelSession);
                                 } catch (NeedsWriteException e) {
                                     recordError(103);
-                                    addInterest(source, 4, channelSession);
+                                    addInterest(source, SelectionKey.OP_WRITE, channelSession);
                                 }
                             } else {
                                 throw new SocketTimeoutException("TLS Handshake Timed Out");
@@ -236,8 +236,8 @@ public class RelayServer {
                             channelSession.remoteChannel = oldRemote;
                             channelSession.tlsChannel = oldTls;
                             channelSession.token = oldToken;
-                            sessionForMainChannel.remoteChannel.register(this.selector, 5, sessionForMainChannel);
-                            sessionForMainChannel.localChannel.register(this.selector, 5, sessionForMainChannel);
+                            sessionForMainChannel.remoteChannel.register(this.selector, SelectionKey.OP_READ | SelectionKey.OP_WRITE, sessionForMainChannel);
+                            sessionForMainChannel.localChannel.register(this.selector, SelectionKey.OP_READ | SelectionKey.OP_WRITE, sessionForMainChannel);
                             closeChannel(oldRemote);
                             closeTlsChannel(oldTls);
                         } else {
@@ -245,7 +245,7 @@ public class RelayServer {
                             closeTlsChannel(channelSession.tlsChannel);
                         }
                     } else {
-                        target.register(this.selector, 5, channelSession);
+                        target.register(this.selector, SelectionKey.OP_READ | SelectionKey.OP_WRITE, channelSession);
                     }
                 } else {
                     recordError(0);
@@ -273,9 +273,9 @@ public class RelayServer {
         } catch (Exception e) {
             recordError(104);
             if (e instanceof NeedsReadException) {
-                addInterest(source, 1, channelSession);
+                addInterest(source, SelectionKey.OP_READ, channelSession);
             } else if (e instanceof NeedsWriteException) {
-                addInterest(target, 4, channelSession);
+                addInterest(target, SelectionKey.OP_WRITE, channelSession);
             } else {
                 closeSession(selectionKey, source);
             }
@@ -414,7 +414,7 @@ public class RelayServer {
         if (socketChannel.connect(new InetSocketAddress(hostAt, portAt))) {
             onConnected(sessionForMainChannel);
         } else {
-            addInterest(socketChannel, 8, sessionForMainChannel);
+            addInterest(socketChannel, SelectionKey.OP_CONNECT, sessionForMainChannel);
         }
         if (!isNullOrEmpty(this.backupHost) || !isNullOrEmpty(this.spareHost)) {
             CompletableFuture<Void> completableFuture = sessionForMainChannel.retryTask;
@@ -503,7 +503,7 @@ public class RelayServer {
         this.serverChannel = channel;
         channel.socket().bind(new InetSocketAddress(this.host, this.port));
         this.serverChannel.configureBlocking(false);
-        this.serverChannel.register(this.selector, 16, this);
+        this.serverChannel.register(this.selector, SelectionKey.OP_ACCEPT, this);
         this.rotation = new Random().nextInt(10);
     }
 
@@ -559,7 +559,7 @@ public class RelayServer {
         copy.put(byteBuffer);
         ((Buffer) copy).flip();
         this.pendingWrites.put(socketChannel, copy);
-        addInterest(socketChannel, 4, channelSession);
+        addInterest(socketChannel, SelectionKey.OP_WRITE, channelSession);
     }
 
     public final void markBlocked(String address) {
@@ -653,7 +653,7 @@ public class RelayServer {
                 }
             }
             if (byteBuffer == null || !byteBuffer.hasRemaining()) {
-                selectionKey.interestOps(selectionKey.interestOps() & -5);
+                selectionKey.interestOps(selectionKey.interestOps() & ~SelectionKey.OP_WRITE);
             }
         } catch (Exception e) {
             recordError(105);
