@@ -5,13 +5,13 @@ import com.beiguard.gameshield.GameshieldManager;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.SocketTimeoutException;
-import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.channels.SelectionKey;
 import java.nio.channels.Selector;
 import java.nio.channels.ServerSocketChannel;
 import java.nio.channels.SocketChannel;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Random;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
@@ -102,12 +102,11 @@ public class RelayServer {
     // Opens a second backend connection for the session; it takes over once its handshake completes
     public final void redirectConnection(ChannelSession channelSession, String targetHost, int targetPort) {
         if (channelSession != null && (isNullOrEmpty(channelSession.token) || !channelSession.remoteChannel.isConnected())) {
-            SocketChannel localChannel = channelSession.localChannel;
             try {
                 SocketChannel newChannel = SocketChannel.open();
                 newChannel.configureBlocking(false);
                 ChannelSession redirectSession = new ChannelSession(null, newChannel, this);
-                redirectSession.redirectFrom = localChannel;
+                redirectSession.redirectFrom = channelSession.localChannel;
                 if (newChannel.connect(new InetSocketAddress(targetHost, targetPort))) {
                     onConnected(redirectSession);
                 } else {
@@ -158,8 +157,7 @@ public class RelayServer {
         SocketChannel target;
         SocketChannel channel = (SocketChannel) selectionKey.channel();
         ChannelSession channelSession = (ChannelSession) selectionKey.attachment();
-        SocketChannel localChannel = channelSession.localChannel;
-        boolean equals = channel != null ? channel.equals(localChannel) : channel == localChannel;
+        boolean equals = Objects.equals(channel, channelSession.localChannel);
         if (equals) {
             source = channelSession.localChannel;
         } else {
@@ -176,7 +174,7 @@ public class RelayServer {
         try {
             int read = (!equals && tlsChannel != null && !channelSession.token.isEmpty()) ? tlsChannel.read(buffer) : source.read(buffer);
             if (read > 0) {
-                ((Buffer) buffer).flip();
+                buffer.flip();
                 if (!equals && channelSession.token.isEmpty()) {
                     // First packet from the backend carries the encrypted session token; answer with the signed instance id
                     byte[] data = new byte[buffer.remaining()];
@@ -347,8 +345,7 @@ public class RelayServer {
             limitReached = false;
         } else {
             String[] splitLimit = GameshieldManager.split(GameshieldManager.statusLimit, '|');
-            boolean exceeded = splitLimit.length >= 2 && Integer.parseInt(splitLimit[0]) > Integer.parseInt(splitLimit[1]);
-            limitReached = exceeded;
+            limitReached = splitLimit.length >= 2 && Integer.parseInt(splitLimit[0]) > Integer.parseInt(splitLimit[1]);
         }
         if (limitReached) {
             closeChannel(client);
@@ -409,9 +406,7 @@ public class RelayServer {
         if (selectRoute >= 2 && new Random().nextInt(5) < 3) {
             selectRoute = selectRoute();
         }
-        String hostAt = hostAt(selectRoute);
-        int portAt = portAt(selectRoute);
-        if (socketChannel.connect(new InetSocketAddress(hostAt, portAt))) {
+        if (socketChannel.connect(new InetSocketAddress(hostAt(selectRoute), portAt(selectRoute)))) {
             onConnected(sessionForMainChannel);
         } else {
             addInterest(socketChannel, SelectionKey.OP_CONNECT, sessionForMainChannel);
@@ -557,7 +552,7 @@ public class RelayServer {
     public final void queueWrite(SocketChannel socketChannel, ByteBuffer byteBuffer, ChannelSession channelSession) {
         ByteBuffer copy = ByteBuffer.allocate(byteBuffer.remaining());
         copy.put(byteBuffer);
-        ((Buffer) copy).flip();
+        copy.flip();
         this.pendingWrites.put(socketChannel, copy);
         addInterest(socketChannel, SelectionKey.OP_WRITE, channelSession);
     }
