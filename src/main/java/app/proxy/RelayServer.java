@@ -157,13 +157,13 @@ public class RelayServer {
         SocketChannel target;
         SocketChannel channel = (SocketChannel) selectionKey.channel();
         ChannelSession channelSession = (ChannelSession) selectionKey.attachment();
-        boolean equals = Objects.equals(channel, channelSession.localChannel);
-        if (equals) {
+        boolean fromLocal = Objects.equals(channel, channelSession.localChannel);
+        if (fromLocal) {
             source = channelSession.localChannel;
         } else {
             source = channelSession.remoteChannel;
         }
-        if (equals) {
+        if (fromLocal) {
             target = channelSession.remoteChannel;
         } else {
             target = channelSession.localChannel;
@@ -172,10 +172,10 @@ public class RelayServer {
         recordError(0);
         ByteBuffer buffer = ByteBuffer.allocate(16384);
         try {
-            int read = (!equals && tlsChannel != null && !channelSession.token.isEmpty()) ? tlsChannel.read(buffer) : source.read(buffer);
+            int read = (!fromLocal && tlsChannel != null && !channelSession.token.isEmpty()) ? tlsChannel.read(buffer) : source.read(buffer);
             if (read > 0) {
                 buffer.flip();
-                if (!equals && channelSession.token.isEmpty()) {
+                if (!fromLocal && channelSession.token.isEmpty()) {
                     // First packet from the backend carries the encrypted session token; answer with the signed instance id
                     byte[] data = new byte[buffer.remaining()];
                     buffer.get(data);
@@ -247,7 +247,7 @@ public class RelayServer {
                     }
                 } else {
                     recordError(0);
-                    if (!equals || tlsChannel == null) {
+                    if (!fromLocal || tlsChannel == null) {
                         while (buffer.hasRemaining() && target != null) {
                             if (target.write(buffer) == 0) {
                                 queueWrite(target, buffer, channelSession);
@@ -402,11 +402,11 @@ public class RelayServer {
             socketChannel = sessionForMainChannel.remoteChannel;
         }
         sessionForMainChannel.redirectFrom = null;
-        int selectRoute = selectRoute();
-        if (selectRoute >= 2 && new Random().nextInt(5) < 3) {
-            selectRoute = selectRoute();
+        int chosenRoute = selectRoute();
+        if (chosenRoute >= 2 && new Random().nextInt(5) < 3) {
+            chosenRoute = selectRoute();
         }
-        if (socketChannel.connect(new InetSocketAddress(hostAt(selectRoute), portAt(selectRoute)))) {
+        if (socketChannel.connect(new InetSocketAddress(hostAt(chosenRoute), portAt(chosenRoute)))) {
             onConnected(sessionForMainChannel);
         } else {
             addInterest(socketChannel, SelectionKey.OP_CONNECT, sessionForMainChannel);
@@ -416,7 +416,7 @@ public class RelayServer {
             if (completableFuture != null) {
                 completableFuture.cancel(true);
             }
-            int route = selectRoute;
+            int route = chosenRoute;
             ChannelSession session = sessionForMainChannel;
             // Try the other backends in turn in case the chosen one does not answer
             sessionForMainChannel.retryTask = CompletableFuture.supplyAsync(() -> retryConnect(route, session)).thenRun(() -> {
@@ -596,14 +596,14 @@ public class RelayServer {
     // Chooses a backend (0 primary, 1 backup, 2 spare): rotates among those scoring below 50, else picks by score
     public final int selectRoute() {
         if (!isNullOrEmpty(this.spareHost)) {
-            int healthScore = GameshieldManager.healthScore(this.primaryHost);
-            int healthScore2 = GameshieldManager.healthScore(this.backupHost);
-            int healthScore3 = GameshieldManager.healthScore(this.spareHost);
-            if (healthScore >= 50 || healthScore2 >= 50 || healthScore3 >= 50) {
-                if (healthScore >= 50 || healthScore2 >= 50) {
-                    if (healthScore >= 50 || healthScore3 >= 50) {
-                        if (healthScore2 >= 50 || healthScore3 >= 50) {
-                            return healthScore > healthScore2 ? healthScore2 > healthScore3 ? 2 : 1 : healthScore > healthScore3 ? 2 : 0;
+            int primaryScore = GameshieldManager.healthScore(this.primaryHost);
+            int backupScore = GameshieldManager.healthScore(this.backupHost);
+            int spareScore = GameshieldManager.healthScore(this.spareHost);
+            if (primaryScore >= 50 || backupScore >= 50 || spareScore >= 50) {
+                if (primaryScore >= 50 || backupScore >= 50) {
+                    if (primaryScore >= 50 || spareScore >= 50) {
+                        if (backupScore >= 50 || spareScore >= 50) {
+                            return primaryScore > backupScore ? backupScore > spareScore ? 2 : 1 : primaryScore > spareScore ? 2 : 0;
                         }
                         return ((++this.rotation) % 2) + 1;
                     }
@@ -619,10 +619,10 @@ public class RelayServer {
         } else if (isNullOrEmpty(this.backupHost)) {
             return 0;
         } else {
-            int healthScore4 = GameshieldManager.healthScore(this.primaryHost);
-            int healthScore5 = GameshieldManager.healthScore(this.backupHost);
-            if (healthScore4 >= 50 || healthScore5 >= 50) {
-                return healthScore4 > healthScore5 ? 1 : 0;
+            int primaryScore = GameshieldManager.healthScore(this.primaryHost);
+            int backupScore = GameshieldManager.healthScore(this.backupHost);
+            if (primaryScore >= 50 || backupScore >= 50) {
+                return primaryScore > backupScore ? 1 : 0;
             }
             return ((++this.rotation) % 2 != 1) ? 0 : 1;
         }
@@ -634,9 +634,9 @@ public class RelayServer {
             if (byteBuffer != null) {
                 ChannelSession channelSession = (ChannelSession) selectionKey.attachment();
                 TlsChannel tlsChannel = channelSession.tlsChannel;
-                boolean equals = socketChannel.equals(channelSession.localChannel);
+                boolean isLocal = socketChannel.equals(channelSession.localChannel);
                 recordError(0);
-                if (equals && tlsChannel != null) {
+                if (isLocal && tlsChannel != null) {
                     while (byteBuffer.hasRemaining() && tlsChannel.write(byteBuffer) != 0) {
                     }
                 } else {
