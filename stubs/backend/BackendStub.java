@@ -21,6 +21,7 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.util.UUID;
+import java.util.concurrent.atomic.AtomicLong;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -34,6 +35,8 @@ public final class BackendStub {
 
     private final ServerSocket serverSocket;
     private final SSLSocketFactory tls;
+    /** Bytes received after the handshake, over all connections. */
+    public final AtomicLong received = new AtomicLong();
 
     /** Listens on host:port; with a keystore path, talks TLS after the token handshake. */
     public BackendStub(String host, int port, String keystore) throws Exception {
@@ -108,7 +111,11 @@ public final class BackendStub {
             }
             Socket channel = tls == null ? plain : tls.createSocket(plain, null, true);
             try (Socket echo = channel) {
-                echo.getInputStream().transferTo(echo.getOutputStream());
+                byte[] chunk = new byte[16384];
+                for (int n = echo.getInputStream().read(chunk); n > 0; n = echo.getInputStream().read(chunk)) {
+                    received.addAndGet(n);
+                    echo.getOutputStream().write(chunk, 0, n);
+                }
             }
         } catch (IOException e) {
         }

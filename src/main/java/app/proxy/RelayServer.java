@@ -249,14 +249,14 @@ public class RelayServer {
                     recordError(0);
                     if (!fromLocal || tlsChannel == null) {
                         while (buffer.hasRemaining() && target != null) {
-                            if (target.write(buffer) == 0) {
+                            if (this.pendingWrites.containsKey(target) || target.write(buffer) == 0) {
                                 queueWrite(target, buffer, channelSession);
                                 break;
                             }
                         }
                     } else {
                         while (buffer.hasRemaining()) {
-                            if (tlsChannel.write(buffer) == 0) {
+                            if (this.pendingWrites.containsKey(target) || tlsChannel.write(buffer) == 0) {
                                 queueWrite(target, buffer, channelSession);
                                 break;
                             }
@@ -550,9 +550,19 @@ public class RelayServer {
     }
 
     public final void queueWrite(SocketChannel socketChannel, ByteBuffer byteBuffer, ChannelSession channelSession) {
-        ByteBuffer copy = ByteBuffer.allocate(byteBuffer.remaining());
-        copy.put(byteBuffer);
-        copy.flip();
+        ByteBuffer copy = this.pendingWrites.get(socketChannel);
+        if (copy == null || copy.capacity() - copy.limit() < byteBuffer.remaining()) {
+            // Bytes queued earlier stay ahead of these; the room doubles so that appending stays cheap
+            ByteBuffer pending = copy;
+            copy = ByteBuffer.allocate(2 * ((pending == null ? 0 : pending.remaining()) + byteBuffer.remaining()));
+            if (pending != null) {
+                copy.put(pending);
+            }
+            copy.flip();
+        }
+        int position = copy.position();
+        copy.position(copy.limit()).limit(copy.capacity());
+        copy.put(byteBuffer).flip().position(position);
         this.pendingWrites.put(socketChannel, copy);
         addInterest(socketChannel, SelectionKey.OP_WRITE, channelSession);
     }

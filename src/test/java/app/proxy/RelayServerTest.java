@@ -1,6 +1,7 @@
 package app.proxy;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -17,12 +18,14 @@ import java.io.InputStream;
 import java.io.PrintStream;
 import java.io.UncheckedIOException;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
+import java.util.Random;
 import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.AfterEach;
@@ -43,9 +46,11 @@ class RelayServerTest {
 
     @Test
     void relaysBothWaysAndClosesTheBackendWithTheClient() throws Exception {
-        RelayServer server = relay(settings("primaryPort", port(backend("127.0.0.1"))));
+        BackendStub backend = backend("127.0.0.1");
+        RelayServer server = relay(settings("primaryPort", port(backend)));
         Socket client = client(server);
         assertEquals("ping", echo(client, "ping"));
+        assertBulkEcho(client, backend, 8_000_000);
         ChannelSession session = server.connections.values().iterator().next();
         client.close();
         await(() -> server.connections.isEmpty() && !session.remoteChannel.isOpen());
@@ -176,7 +181,10 @@ class RelayServerTest {
     }
 
     private Socket client(RelayServer server) throws IOException {
-        Socket socket = new Socket(server.host, server.serverChannel.socket().getLocalPort());
+        Socket socket = new Socket();
+        // a small window, so that the relay has to queue what the client is slow to read
+        socket.setReceiveBufferSize(1 << 16);
+        socket.connect(new InetSocketAddress(server.host, server.serverChannel.socket().getLocalPort()));
         socket.setSoTimeout(5000);
         open.add(socket);
         return socket;
@@ -194,6 +202,16 @@ class RelayServerTest {
     private static String echo(Socket socket, String text) throws IOException {
         socket.getOutputStream().write(text.getBytes(UTF_8));
         return new String(socket.getInputStream().readNBytes(text.length()), UTF_8);
+    }
+
+    /** Reads back only once the backend has all, so the relay has to queue what the client does not read yet. */
+    private static void assertBulkEcho(Socket socket, BackendStub backend, int size) throws Exception {
+        byte[] data = new byte[size];
+        new Random(size).nextBytes(data);
+        long received = backend.received.get() + size;
+        socket.getOutputStream().write(data);
+        await(() -> backend.received.get() == received);
+        assertArrayEquals(data, socket.getInputStream().readNBytes(size));
     }
 
     private static void await(BooleanSupplier condition) throws InterruptedException {
