@@ -273,7 +273,12 @@ public class RelayServer {
             if (e instanceof NeedsReadException) {
                 addInterest(source, SelectionKey.OP_READ, channelSession);
             } else if (e instanceof NeedsWriteException) {
-                addInterest(target, SelectionKey.OP_WRITE, channelSession);
+                if (fromLocal) {
+                    // TLS took only part of what was read: the rest waits for flushPending
+                    queueWrite(target, buffer, channelSession);
+                } else {
+                    addInterest(target, SelectionKey.OP_WRITE, channelSession);
+                }
             } else {
                 closeSession(selectionKey, source);
             }
@@ -646,7 +651,7 @@ public class RelayServer {
                 TlsChannel tlsChannel = channelSession.tlsChannel;
                 boolean isLocal = socketChannel.equals(channelSession.localChannel);
                 recordError(0);
-                if (isLocal && tlsChannel != null) {
+                if (!isLocal && tlsChannel != null) {
                     while (byteBuffer.hasRemaining() && tlsChannel.write(byteBuffer) != 0) {
                     }
                 } else {
@@ -660,6 +665,8 @@ public class RelayServer {
             if (byteBuffer == null || !byteBuffer.hasRemaining()) {
                 selectionKey.interestOps(selectionKey.interestOps() & ~SelectionKey.OP_WRITE);
             }
+        } catch (NeedsWriteException e) {
+            // TLS could not send all yet: the rest stays queued for the next write event
         } catch (Exception e) {
             recordError(105);
             closeSession(selectionKey, socketChannel);

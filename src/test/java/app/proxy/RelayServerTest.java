@@ -64,7 +64,11 @@ class RelayServerTest {
         System.setProperty("javax.net.ssl.trustStore", keystore);
         System.setProperty("javax.net.ssl.trustStorePassword", BackendStub.PASSWORD);
         RelayServer server = relay(settings("primaryPort", port(backend), "tls", "true"));
-        assertEquals("over tls", echo(client(server), "over tls"));
+        Socket client = client(server);
+        assertEquals("over tls", echo(client, "over tls"));
+        assertBulkEcho(client, backend, 8_000_000);
+        // what the relay queued for the client went to the client, not back through the backend
+        assertEquals(8 + 8_000_000, backend.received.get());
         assertNotNull(server.connections.values().iterator().next().tlsChannel);
     }
 
