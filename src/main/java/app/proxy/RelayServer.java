@@ -263,6 +263,10 @@ public class RelayServer {
                         }
                     }
                     GameshieldManager.traffic.addAndGet(read + 40);
+                    if (!fromLocal && tlsChannel != null) {
+                        // TLS hands back one record per read; what it has already taken off the socket raises no new read event
+                        handleRead(selectionKey);
+                    }
                 }
                 buffer.compact();
             } else if (read == -1) {
