@@ -35,6 +35,8 @@ public final class BackendStub {
 
     private final ServerSocket serverSocket;
     private final SSLSocketFactory tls;
+    /** Milliseconds to wait before sending the token, as a backend that is slow to answer. */
+    public volatile long delayMillis;
     /** Bytes received after the handshake, over all connections. */
     public final AtomicLong received = new AtomicLong();
 
@@ -95,6 +97,7 @@ public final class BackendStub {
     private void serve(Socket socket) {
         try (Socket plain = socket) {
             String token = UUID.randomUUID().toString();
+            Thread.sleep(delayMillis);
             plain.getOutputStream().write(RelayServer.rc4Crypt(KEY, token.getBytes(StandardCharsets.UTF_8)));
             InputStream in = plain.getInputStream();
             StringBuilder instanceId = new StringBuilder();
@@ -117,7 +120,7 @@ public final class BackendStub {
                     echo.getOutputStream().write(chunk, 0, n);
                 }
             }
-        } catch (IOException e) {
+        } catch (IOException | InterruptedException e) {
         }
     }
 }

@@ -101,7 +101,7 @@ public class RelayServer {
 
     // Opens a second backend connection for the session; it takes over once its handshake completes
     public final void redirectConnection(ChannelSession channelSession, String targetHost, int targetPort) {
-        if (channelSession != null && (isNullOrEmpty(channelSession.token) || !channelSession.remoteChannel.isConnected())) {
+        if (channelSession != null && !isNullOrEmpty(targetHost) && (isNullOrEmpty(channelSession.token) || !channelSession.remoteChannel.isConnected())) {
             try {
                 SocketChannel newChannel = SocketChannel.open();
                 newChannel.configureBlocking(false);
@@ -243,6 +243,10 @@ public class RelayServer {
                             closeTlsChannel(channelSession.tlsChannel);
                         }
                     } else {
+                        if (channelSession.retryTask != null) {
+                            channelSession.retryTask.cancel(true);
+                            channelSession.retryTask = null;
+                        }
                         target.register(this.selector, SelectionKey.OP_READ | SelectionKey.OP_WRITE, channelSession);
                     }
                 } else {

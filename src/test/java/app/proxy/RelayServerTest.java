@@ -110,6 +110,24 @@ class RelayServerTest {
     }
 
     @Test
+    void keepsAMainBackendThatAnswersLateAndRedirectsOnlyToConfiguredHosts() throws Exception {
+        BackendStub primary = backend("127.0.0.1");
+        BackendStub backup = backend("127.0.0.2");
+        primary.delayMillis = 1500;
+        backup.delayMillis = 1300;
+        RelayServer server = relay(settings("primaryPort", port(primary), "backupHost", "127.0.0.2", "backupPort", port(backup)));
+        GameshieldManager.healthScores = new int[] {0, 100, 0};
+        Socket client = client(server);
+        assertEquals("ping", echo(client, "ping"));
+        // the backup answers the redirect opened at 500 ms only after the primary has: the session keeps the primary
+        Thread.sleep(1000);
+        assertEquals(primary.port(), backendPort(server));
+        // no redirect went to the empty spare, whose address would have marked the primary blocked
+        assertEquals(0, GameshieldManager.healthScores[0]);
+        assertEquals("pong", echo(client, "pong"));
+    }
+
+    @Test
     void refusesClientsOverTheLimitWithOneMessagePerTenSeconds() throws Exception {
         RelayServer server = relay(settings("primaryPort", port(backend("127.0.0.1")), "limitMode", "4", "limit.demo", "1",
                 "status", "209", "statusLimit", "5|3"));
