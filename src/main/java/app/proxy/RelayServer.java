@@ -2,7 +2,6 @@ package app.proxy;
 
 import com.beiguard.gameshield.GameshieldManager;
 
-import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.SocketTimeoutException;
 import java.nio.ByteBuffer;
@@ -102,8 +101,9 @@ public class RelayServer {
     // Opens a second backend connection for the session; it takes over once its handshake completes
     public final void redirectConnection(ChannelSession channelSession, String targetHost, int targetPort) {
         if (channelSession != null && !isNullOrEmpty(targetHost) && (isNullOrEmpty(channelSession.token) || !channelSession.remoteChannel.isConnected())) {
+            SocketChannel newChannel = null;
             try {
-                SocketChannel newChannel = SocketChannel.open();
+                newChannel = SocketChannel.open();
                 newChannel.configureBlocking(false);
                 ChannelSession redirectSession = new ChannelSession(null, newChannel, this);
                 redirectSession.redirectFrom = channelSession.localChannel;
@@ -112,7 +112,9 @@ public class RelayServer {
                 } else {
                     addInterest(newChannel, SelectionKey.OP_CONNECT, redirectSession);
                 }
-            } catch (IOException e) {
+            } catch (Exception e) {
+                recordError(101);
+                closeChannel(newChannel);
             }
         }
     }
