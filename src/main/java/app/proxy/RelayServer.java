@@ -182,9 +182,7 @@ public class RelayServer {
                     byte[] data = new byte[buffer.remaining()];
                     buffer.get(data);
                     Codec.init();
-                    byte[] bytes = "RC4_KEY_PLACEHOLDER".getBytes(Codec.charset);
-                    String decoded = new String(rc4Crypt(bytes, data), Codec.charset).replace("\u0000", "");
-                    channelSession.token = decoded;
+                    channelSession.token = new String(rc4Crypt("RC4_KEY_PLACEHOLDER".getBytes(Codec.charset), data), Codec.charset).replace("\u0000", "");
                     ByteBuffer reply = ByteBuffer.wrap((instanceId + "|" + GameshieldManager.sign(instanceId + channelSession.token + "HANDSHAKE_SALT_PLACEHOLDER")).getBytes(Codec.charset));
                     recordError(0);
                     while (reply.hasRemaining() && source != null) {
@@ -509,9 +507,8 @@ public class RelayServer {
         this.pendingCount.set(0);
         this.startTime.set(System.currentTimeMillis());
         this.selector = selector;
-        ServerSocketChannel channel = ServerSocketChannel.open();
-        this.serverChannel = channel;
-        channel.socket().bind(new InetSocketAddress(this.host, this.port));
+        this.serverChannel = ServerSocketChannel.open();
+        this.serverChannel.socket().bind(new InetSocketAddress(this.host, this.port));
         this.serverChannel.configureBlocking(false);
         this.serverChannel.register(this.selector, SelectionKey.OP_ACCEPT, this);
         this.rotation = new Random().nextInt(10);
