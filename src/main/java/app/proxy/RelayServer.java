@@ -425,9 +425,9 @@ public class RelayServer {
             addInterest(socketChannel, SelectionKey.OP_CONNECT, sessionForMainChannel);
         }
         if (!isNullOrEmpty(this.backupHost) || !isNullOrEmpty(this.spareHost)) {
-            CompletableFuture<Void> completableFuture = sessionForMainChannel.retryTask;
-            if (completableFuture != null) {
-                completableFuture.cancel(true);
+            CompletableFuture<Void> retryTask = sessionForMainChannel.retryTask;
+            if (retryTask != null) {
+                retryTask.cancel(true);
             }
             int route = chosenRoute;
             ChannelSession session = sessionForMainChannel;
@@ -546,9 +546,9 @@ public class RelayServer {
     public final void addInterest(SocketChannel socketChannel, int ops, ChannelSession channelSession) {
         if (socketChannel != null) {
             try {
-                SelectionKey keyFor = socketChannel.keyFor(this.selector);
-                if (keyFor != null) {
-                    keyFor.interestOps(keyFor.interestOps() | ops);
+                SelectionKey key = socketChannel.keyFor(this.selector);
+                if (key != null) {
+                    key.interestOps(key.interestOps() | ops);
                 } else {
                     socketChannel.register(this.selector, ops, channelSession);
                 }
@@ -562,20 +562,20 @@ public class RelayServer {
     }
 
     public final void queueWrite(SocketChannel socketChannel, ByteBuffer byteBuffer, ChannelSession channelSession) {
-        ByteBuffer copy = this.pendingWrites.get(socketChannel);
-        if (copy == null || copy.capacity() - copy.limit() < byteBuffer.remaining()) {
+        ByteBuffer queued = this.pendingWrites.get(socketChannel);
+        if (queued == null || queued.capacity() - queued.limit() < byteBuffer.remaining()) {
             // Bytes queued earlier stay ahead of these; the room doubles so that appending stays cheap
-            ByteBuffer pending = copy;
-            copy = ByteBuffer.allocate(2 * ((pending == null ? 0 : pending.remaining()) + byteBuffer.remaining()));
+            ByteBuffer pending = queued;
+            queued = ByteBuffer.allocate(2 * ((pending == null ? 0 : pending.remaining()) + byteBuffer.remaining()));
             if (pending != null) {
-                copy.put(pending);
+                queued.put(pending);
             }
-            copy.flip();
+            queued.flip();
         }
-        int position = copy.position();
-        copy.position(copy.limit()).limit(copy.capacity());
-        copy.put(byteBuffer).flip().position(position);
-        this.pendingWrites.put(socketChannel, copy);
+        int position = queued.position();
+        queued.position(queued.limit()).limit(queued.capacity());
+        queued.put(byteBuffer).flip().position(position);
+        this.pendingWrites.put(socketChannel, queued);
         addInterest(socketChannel, SelectionKey.OP_WRITE, channelSession);
     }
 
