@@ -88,7 +88,9 @@ public class RelayServer {
                 } else if (selectionKey.isConnectable()) {
                     onConnected((ChannelSession) selectionKey.attachment());
                 } else if (selectionKey.isReadable()) {
-                    handleRead(selectionKey);
+                    // TLS hands back one record per read; what it has already taken off the socket raises no new read event
+                    while (handleRead(selectionKey)) {
+                    }
                 } else if (selectionKey.isWritable()) {
                     flushPending(selectionKey, (SocketChannel) selectionKey.channel());
                 }
@@ -154,7 +156,9 @@ public class RelayServer {
         }
     }
 
-    public final void handleRead(SelectionKey selectionKey) {
+    // Returns whether a TLS data read may have left more records to read
+    public final boolean handleRead(SelectionKey selectionKey) {
+        boolean readAgain = false;
         SocketChannel source;
         SocketChannel target;
         SocketChannel channel = (SocketChannel) selectionKey.channel();
@@ -267,10 +271,7 @@ public class RelayServer {
                         }
                     }
                     GameshieldManager.traffic.addAndGet(read + 40);
-                    if (!fromLocal && tlsChannel != null) {
-                        // TLS hands back one record per read; what it has already taken off the socket raises no new read event
-                        handleRead(selectionKey);
-                    }
+                    readAgain = !fromLocal && tlsChannel != null;
                 }
                 buffer.compact();
             } else if (read == -1) {
@@ -291,6 +292,7 @@ public class RelayServer {
                 closeSession(selectionKey, source);
             }
         }
+        return readAgain;
     }
 
     public final synchronized void acceptClient(ServerSocketChannel serverSocketChannel) throws Exception {
